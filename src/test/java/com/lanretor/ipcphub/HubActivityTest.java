@@ -17,10 +17,14 @@ import android.webkit.WebView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Context;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +36,15 @@ import org.robolectric.shadows.ShadowToast;
 public class HubActivityTest {
     static final String BOOK = "{\"schema\":\"MPB_PREVIEW_V1\",\"book\":{\"title\":\"Judul\"},"
             + "\"chapters\":[{\"pages\":[{\"id\":\"note-page-1\",\"html\":\"<p>Isi & 100%</p>\"}]}]}";
+    /** Just the DOM that workspace.html's script touches; the typed note goes in before the taps. */
+    private static final String PAGE = "var copied, selected, fields = {}, location = {};"
+            + "var localStorage = {getItem: function () { return null; }, setItem: function () {}};"
+            + "var document = {body: {appendChild: function () {}}, execCommand: function () { copied = selected.value; },"
+            + " getElementById: function (id) { return fields[id] || (fields[id] = {value: ''}); },"
+            + " createElement: function () { return {remove: function () {}, select: function () { selected = this; }}; }};";
+    private static final String TAPS = ";title.value = 'Judul'; note.value = '<Isi> & 100%';"
+            + "document.getElementById('save').onclick(); document.getElementById('copy').onclick();"
+            + "location.href + '\\n' + copied";
     private static final String WORKSPACE = "file:///android_asset/workspace.html";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Uri file = Uri.parse("content://dokumen/catatan.json");
@@ -71,6 +84,11 @@ public class HubActivityTest {
         }
     }
 
+    private void pressBack() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test public void launcherOpensTheIndexInAConfinedWebView() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage("com.lanretor.ipcphub");
         assertEquals(HubActivity.class.getName(), launch.getComponent().getClassName());
@@ -85,23 +103,32 @@ public class HubActivityTest {
     @Test public void backGoesBackInTheWebViewThenLeaves() {
         shadowOf(webOf(activity)).pushEntryToHistory("file:///android_asset/index.html");
         shadowOf(webOf(activity)).pushEntryToHistory(WORKSPACE);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pressBack();
         assertEquals(1, shadowOf(webOf(activity)).getGoBackInvocations());
         assertFalse(activity.isFinishing());
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        pressBack();
         assertTrue(activity.isFinishing());
     }
 
-    @Test public void savedBookIsWrittenToThePickedFile() throws Exception {
-        tap(link("book", BOOK));
+    @Test public void noteSavedFromTheWorkspaceIsWrittenAsCopied() throws Exception {
+        String page = new String(app.getAssets().open("workspace.html").readAllBytes(), StandardCharsets.UTF_8);
+        Matcher script = Pattern.compile("<script>(.*)</script>", Pattern.DOTALL).matcher(page);
+        assertTrue(script.find());
+        String[] sent;
+        try (Context js = Context.enter()) {
+            js.setInterpretedMode(true);
+            sent = Context.toString(js.evaluateString(js.initStandardObjects(), PAGE + script.group(1) + TAPS,
+                    "workspace.html", 1, null)).split("\n");
+        }
+        assertEquals(link("book", sent[1]), sent[0]);
+        assertTrue(sent[1].contains("&lt;Isi&gt; &amp; 100%"));
+        tap(sent[0]);
         IntentForResult picker = picker();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         assertEquals("application/json", picker.intent.getType());
         assertEquals("iPCP-Hub-Catatan.json", picker.intent.getStringExtra(Intent.EXTRA_TITLE));
         pick(picker, file);
-        assertEquals(BOOK, written.toString("UTF-8"));
+        assertEquals(sent[1], written.toString("UTF-8"));
         assertEquals("Buku JSON tersimpan.", ShadowToast.getTextOfLatestToast());
     }
 
