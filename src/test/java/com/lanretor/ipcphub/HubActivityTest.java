@@ -1,5 +1,6 @@
 package com.lanretor.ipcphub;
 
+import static com.lanretor.ipcphub.HubClientTest.asset;
 import static com.lanretor.ipcphub.HubClientTest.request;
 import static com.lanretor.ipcphub.HubClientTest.webOf;
 import static org.junit.Assert.*;
@@ -17,7 +18,6 @@ import android.webkit.WebView;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -111,8 +111,7 @@ public class HubActivityTest {
     }
 
     @Test public void noteSavedFromTheWorkspaceIsWrittenAsCopied() throws Exception {
-        String page = new String(app.getAssets().open("workspace.html").readAllBytes(), StandardCharsets.UTF_8);
-        Matcher script = Pattern.compile("<script>(.*)</script>", Pattern.DOTALL).matcher(page);
+        Matcher script = Pattern.compile("<script>(.*)</script>", Pattern.DOTALL).matcher(asset("workspace.html"));
         assertTrue(script.find());
         String[] sent;
         try (Context js = Context.enter()) {

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -35,6 +36,10 @@ public class HubClientTest {
 
     static WebView webOf(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    static String asset(String name) throws IOException {
+        return new String(RuntimeEnvironment.getApplication().getAssets().open(name).readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** A navigation as the WebView reports it to its client. */
@@ -63,10 +68,8 @@ public class HubClientTest {
     }
 
     @Test public void bundledPagesShipAndEveryIndexLinkGoesSomewhere() throws Exception {
-        String index = new String(app.getAssets().open("index.html").readAllBytes(), StandardCharsets.UTF_8);
-        String workspace = new String(app.getAssets().open("workspace.html").readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(workspace.contains("id=\"Note\""));
-        Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(index);
+        assertTrue(asset("workspace.html").contains("id=\"Note\""));
+        Matcher href = Pattern.compile("href=\"([^\"]+)\"").matcher(asset("index.html"));
         int links = 0;
         for (; href.find(); links++) {
             String url = href.group(1).contains(":") ? href.group(1) : "file:///android_asset/" + href.group(1);
