@@ -20,24 +20,22 @@ public final class ExportNotice implements Runnable {
         this.context = context; this.message = message; this.readerTarget = readerTarget;
     }
     @Override public void run() {
-        Context c = context;
         String text = message;
-        Uri target = readerTarget;
         // When a target is set, the caller's message is never shown; the fixed text replaces it
         // for the failure toast.
-        if (target != null) {
+        if (readerTarget != null) {
             text = "Buku JSON tersimpan. PINLA Reader belum dapat membukanya.";
             try {
                 Intent open = new Intent(Intent.ACTION_VIEW);
                 open.setPackage("com.lanretor.pinlareader");
-                open.setDataAndType(target, "application/json");
-                open.setClipData(ClipData.newRawUri("Buku JSON", target));
+                open.setDataAndType(readerTarget, "application/json");
+                open.setClipData(ClipData.newRawUri("Buku JSON", readerTarget));
                 // NEW_TASK lets the start succeed from a context that is not an activity.
                 open.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
-                c.startActivity(open);
+                context.startActivity(open);
                 return;
             } catch (RuntimeException ignored) {}
         }
-        Toast.makeText(c, text, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
 }
