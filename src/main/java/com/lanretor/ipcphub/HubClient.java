@@ -127,8 +127,7 @@ public final class HubClient extends WebViewClient {
 
     private static void openBrowser(WebView view, String url) {
         Context context = view.getContext();
-        Uri uri = Uri.parse(url);
-        Intent browser = new Intent(Intent.ACTION_VIEW, uri);
+        Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         // BROWSABLE restricts the match to activities that accept links. When none does, a toast
         // replaces the otherwise uncaught exception.
         browser.addCategory(Intent.CATEGORY_BROWSABLE);
